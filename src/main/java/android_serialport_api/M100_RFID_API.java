@@ -266,7 +266,7 @@ public class M100_RFID_API{
 	
 	public void WriteMACRegister(char registerAddress,long value) throws IOException
 	{
-		if(btsock != null)
+		if(btsock != null || mSerialPort != null)
 		{
 			byte[] reg = new byte[2];
 			reg = charToByte(registerAddress);
@@ -477,6 +477,7 @@ public class M100_RFID_API{
     			mOutputStream = mSerialPort.getOutputStream();
     			mInputStream =  mSerialPort.getInputStream();
     			bAccessRun = true;
+    			X6AccessRead.bX6AccessRun = true;
     			if (1 == devtype)
     			{
     				new Thread(X6AccessRead).start();  //open Thread
@@ -562,7 +563,7 @@ public class M100_RFID_API{
 
     public void M100ReadFirmwareVersion() throws IOException
     {
-    	if(btsock != null)
+    	if(btsock != null || mSerialPort != null)
     	{
 	    	byte[] sendcmd = new byte[8];
 	    	sendcmd[0] = (byte) 0xBB;
@@ -582,7 +583,7 @@ public class M100_RFID_API{
     public void M100InvOnceTag() throws IOException
     {
     	System.out.println("M100 Send cmd InvOnceTag");
-    	if(btsock != null)
+    	if(btsock != null || mSerialPort != null)
     	{
 	    	byte[] sendcmd = new byte[7];
 	    	sendcmd[0] = (byte) 0xBB;
@@ -605,7 +606,7 @@ public class M100_RFID_API{
     public void M100StartInvMultiTag(char NumOfTimes) throws IOException
     {
     	System.out.println("M100 Send cmd StartInvMultiTag");
-    	if(btsock != null)
+    	if(btsock != null || mSerialPort != null)
     	{
     		byte[] NumTemp = new byte[2];
     		NumTemp = charToByte(NumOfTimes);
@@ -634,7 +635,7 @@ public class M100_RFID_API{
     public void M100StopInvMultiTag() throws IOException
     {
     	System.out.println("M100 Send cmd StopInvMultiTag");
-    	if(btsock != null)
+    	if(btsock != null || mSerialPort != null)
     	{
 	    	byte[] sendcmd = new byte[7];
 	    	sendcmd[0] = (byte) 0xBB;
@@ -656,7 +657,7 @@ public class M100_RFID_API{
     
     public void M100ReadTag(byte bank,char offset,char count,byte[] password) throws IOException
     {
-    	if(btsock != null)
+    	if(btsock != null || mSerialPort != null)
     	{
 	    	byte[] sendcmd = new byte[16];
 	    	byte[] offset_t = new byte[2];
@@ -689,7 +690,7 @@ public class M100_RFID_API{
     
     public void M100WriteTag(byte bank,char offset,char count,byte[] data,byte[] password) throws IOException
     {
-    	if(btsock != null)
+    	if(btsock != null || mSerialPort != null)
     	{
 	    	byte[] sendcmd = new byte[16+count*2];
 	    	byte[] offset_t = new byte[2];
@@ -736,7 +737,7 @@ public class M100_RFID_API{
     		System.out.println("count not match Hexstr_epc length!!");
     		return;
     	}
-    	if(btsock != null)
+    	if(btsock != null || mSerialPort != null)
     	{
     		byte[] epcarray = new byte[count*2];
     		epcarray = hexStringToBytes(Hexstr_epc);
@@ -810,7 +811,7 @@ public class M100_RFID_API{
     public void M100SetDevAntPow(char pow) throws IOException
     {
     	System.out.println("M100 Send cmd SetDevAntPow");
-    	if(btsock != null)
+    	if(btsock != null || mSerialPort != null)
     	{
     		byte[] NumTemp = new byte[2];
     		NumTemp = charToByte(pow);
