@@ -139,9 +139,9 @@ public class M100Module
 	// the bank of the selected tag: the first whose EPC bank holds the mask at the pointer, or the first tag
 	private byte[] selectedBank(int bank)
 	{
+		int at = mSelectPointer / 8;
 		for (byte[][] tag : mTags)
 		{
-			int at = mSelectPointer / 8;
 			if (mSelectMask == null
 					|| (at + mSelectMask.length <= tag[1].length
 					&& Arrays.equals(mSelectMask, Arrays.copyOfRange(tag[1], at, at + mSelectMask.length))))

@@ -5,19 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.security.InvalidParameterException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,30 +41,13 @@ public class M100SerialPortTest
 			{
 				Thread.sleep(50);
 			}
-			M100Module module = new M100Module(M100_RFID_APITest.EPC1, M100_RFID_APITest.EPC2);
-			new Thread(() ->
-			{
-				try
-				{
-					module.serve(new FileInputStream(portB), new FileOutputStream(portB));
-				}
-				catch (IOException e)
-				{
-					// the pair was closed
-				}
-			}).start();
+			M100_RFID_APITest.serveInBackground(new M100Module(M100_RFID_APITest.EPC1, M100_RFID_APITest.EPC2),
+					new FileInputStream(portB), new FileOutputStream(portB));
 
 			M100_RFID_API api = new M100_RFID_API();
 			BlockingQueue<Message> replies = new LinkedBlockingQueue<Message>();
 			replyThread.start();
-			api.M100SetMessageHandler(new Handler(replyThread.getLooper())
-			{
-				@Override
-				public void handleMessage(Message msg)
-				{
-					replies.add(Message.obtain(msg));
-				}
-			});
+			api.M100SetMessageHandler(M100_RFID_APITest.collectInto(replyThread.getLooper(), replies));
 			assertThrows(InvalidParameterException.class, () -> api.M100_OpenSerialPort("", 115200, 1));
 			assertNotNull(api.M100_OpenSerialPort(portA.getPath(), 115200, 1));
 			Process stty = new ProcessBuilder("stty", "-F", portA.getPath(), "-a").start();
@@ -75,14 +55,12 @@ public class M100SerialPortTest
 			assertTrue(settings, settings.contains("speed 115200 baud") && settings.contains("-icanon"));
 
 			api.M100ReadFirmwareVersion();
-			Message msg = replies.poll(5, TimeUnit.SECONDS);
-			assertEquals(api.MSG_M100CMDRESP, msg.what);
+			Message msg = M100_RFID_APITest.nextReply(replies, api.MSG_M100CMDRESP);
 			assertEquals(M100Module.VERSION, msg.getData().getString("SWver"));
 			api.M100InvOnceTag();
 			for (String epc : new String[] { "e2 00 00 11", "30 08 33 b2" })
 			{
-				msg = replies.poll(5, TimeUnit.SECONDS);
-				assertEquals(api.MSG_M100DATARESP_INV, msg.what);
+				msg = M100_RFID_APITest.nextReply(replies, api.MSG_M100DATARESP_INV);
 				assertTrue(msg.getData().getString("InvData").startsWith(epc));
 			}
 			assertEquals(0, api.M100_CloseSerialPort());

@@ -16,6 +16,8 @@ import android.os.Message;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.time.Duration;
@@ -66,14 +68,7 @@ public class M100_RFID_APITest
 			}
 		});
 		mReplyThread.start();
-		mApi.M100SetMessageHandler(new Handler(mReplyThread.getLooper())
-		{
-			@Override
-			public void handleMessage(Message msg)
-			{
-				mReplies.add(Message.obtain(msg));
-			}
-		});
+		mApi.M100SetMessageHandler(collectInto(mReplyThread.getLooper(), mReplies));
 	}
 
 	@After
@@ -91,27 +86,45 @@ public class M100_RFID_APITest
 				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 	}
 
-	// the stand-in serves the socket's far end; the library connects
-	void connectModule(String... epcs) throws IOException
+	// a caller's Handler that keeps each message it gets
+	static Handler collectInto(Looper looper, BlockingQueue<Message> replies)
 	{
-		M100Module module = new M100Module(epcs);
+		return new Handler(looper)
+		{
+			@Override
+			public void handleMessage(Message msg)
+			{
+				replies.add(Message.obtain(msg));
+			}
+		};
+	}
+
+	// the stand-in serves in and out on a thread of its own until its end is closed
+	static void serveInBackground(M100Module module, InputStream in, OutputStream out)
+	{
 		new Thread(() ->
 		{
 			try
 			{
-				module.serve(mSink, mShadow.getInputStreamFeeder());
+				module.serve(in, out);
 			}
 			catch (IOException e)
 			{
-				// the library closed the socket
+				// the far end was closed
 			}
 		}).start();
+	}
+
+	// the stand-in serves the socket's far end; the library connects
+	void connectModule(String... epcs) throws IOException
+	{
+		serveInBackground(new M100Module(epcs), mSink, mShadow.getInputStreamFeeder());
 		assertEquals(0, mApi.M100_SetBluetoothSocket(mSocket, 0));
 	}
 
-	Message nextReply(int what) throws InterruptedException
+	static Message nextReply(BlockingQueue<Message> replies, int what) throws InterruptedException
 	{
-		Message msg = mReplies.poll(5, TimeUnit.SECONDS);
+		Message msg = replies.poll(5, TimeUnit.SECONDS);
 		assertNotNull("no reply came", msg);
 		assertEquals(what, msg.what);
 		return msg;
@@ -119,7 +132,7 @@ public class M100_RFID_APITest
 
 	String nextEpc() throws InterruptedException
 	{
-		byte[] epc = nextReply(mApi.MSG_M100DATARESP_INV).getData().getByteArray("InvDatabyte");
+		byte[] epc = nextReply(mReplies, mApi.MSG_M100DATARESP_INV).getData().getByteArray("InvDatabyte");
 		StringBuilder hex = new StringBuilder();
 		for (byte b : epc)
 		{
@@ -158,7 +171,7 @@ public class M100_RFID_APITest
 		connectModule(EPC1);
 		assertEquals(-1, mApi.M100_SetBluetoothSocket(newSocket(), 0));
 		mApi.M100ReadFirmwareVersion();
-		nextReply(mApi.MSG_M100CMDRESP);	// the reader thread runs
+		nextReply(mReplies, mApi.MSG_M100CMDRESP);	// the reader thread runs
 		assertEquals(0, mApi.M100_CloseBluetoothSocket());
 		assertEquals(-1, mApi.M100_CloseBluetoothSocket());
 	}
@@ -169,7 +182,7 @@ public class M100_RFID_APITest
 	{
 		connectModule(EPC1);
 		mApi.M100ReadFirmwareVersion();
-		Message msg = nextReply(mApi.MSG_M100CMDRESP);
+		Message msg = nextReply(mReplies, mApi.MSG_M100CMDRESP);
 		assertEquals(M100Module.VERSION, msg.getData().getString("SWver"));
 		assertEquals("00", msg.getData().getString("HWver"));
 	}
@@ -180,7 +193,7 @@ public class M100_RFID_APITest
 	{
 		connectModule(EPC1, EPC2);
 		mApi.M100InvOnceTag();
-		Message msg = nextReply(mApi.MSG_M100DATARESP_INV);
+		Message msg = nextReply(mReplies, mApi.MSG_M100DATARESP_INV);
 		assertEquals("e2 00 00 11 22 33 44 55 66 77 88 99 ", msg.getData().getString("InvData"));
 		assertEquals(EPC2, nextEpc());
 		assertNoReply(300);
@@ -307,7 +320,7 @@ public class M100_RFID_APITest
 		module.write(bytes(0xBB, 0x01, 0xFF, 0x00, 0x01, 0x15, 0x16, 0x7E));
 		module.write(bytes(0xBB, 0x01, 0x03, 0x00, 0x02, 0x00, 0x41, 0x47, 0x7E));
 		module.flush();
-		Message msg = nextReply(mApi.MSG_M100CMDRESP);
+		Message msg = nextReply(mReplies, mApi.MSG_M100CMDRESP);
 		assertEquals("A", msg.getData().getString("SWver"));
 		assertNoReply(300);
 	}
