@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -485,7 +486,7 @@ public class M100_RFID_API{
         }
         else
         {
-        	mSerialPort = null;
+        	return null;
         }
               
         return mSerialPort;
@@ -881,6 +882,7 @@ public class M100_RFID_API{
 				byte msgtype;
 				int notag = 0;
 				private volatile boolean bX6AccessRun;
+				private volatile Thread mReadThread;
 				public void SetX6AccessReadThreadMsgHandle(Handler handler)
 				{
 					X6inhandler = handler;
@@ -889,7 +891,21 @@ public class M100_RFID_API{
 				public void stopMe()
 				{
 					bX6AccessRun = false;
-					Thread.currentThread().interrupt();
+					if (mReadThread != null)
+					{
+						mReadThread.interrupt();
+					}
+				}
+				
+				// a read that meets the end of the stream throws, as a failed read does
+				private int readStream(byte[] buffer, int offset, int count) throws IOException
+				{
+					int n = mInputStream.read(buffer, offset, count);
+					if (n < 0)
+					{
+						throw new EOFException();
+					}
+					return n;
 				}
 				
 				public void MsgType(byte type)
@@ -899,11 +915,12 @@ public class M100_RFID_API{
 				
 				public void run()
 				{
+					mReadThread = Thread.currentThread();
 					while (bX6AccessRun)
 					{
 						try {
-							// one frame per pass; only a read failure leaves this loop
-							while(true)
+							// one frame per pass while the thread runs; a read failure leaves this loop
+							while(bX6AccessRun)
 							{
 							int readCount = 0;
 							byte[] buffer = new byte[50];
@@ -911,19 +928,19 @@ public class M100_RFID_API{
 					
 							while(readCount < 1)
 							{
-								readCount += mInputStream.read(buffer, readCount, 1-readCount);
+								readCount += readStream(buffer, readCount, 1-readCount);
 								System.out.println("M100 First byte =  " + buffer[0]);
 								if((byte)0xbb == buffer[0])
 								{
-									readCount += mInputStream.read(buffer, readCount, 2-readCount);
+									readCount += readStream(buffer, readCount, 2-readCount);
 									if((readCount == 2) && ((byte)0xbb == buffer[0]) && (buffer[1] == 0x02))
 									{
-										readCount += mInputStream.read(buffer, readCount, 3-readCount);
+										readCount += readStream(buffer, readCount, 3-readCount);
 										if((readCount == 3) && ((byte)0xbb == buffer[0]) && (buffer[1] == 0x02) && (0x22 == buffer[2]))
 										{	
 											while(readCount < 5)
 											{
-												readCount +=  mInputStream.read(buffer, readCount, 5-readCount);
+												readCount +=  readStream(buffer, readCount, 5-readCount);
 											}
 											int M100Lenth = ((buffer[3] & 0xFF) << 8) | (buffer[4] & 0xFF);
 											int allbyte = M100Lenth+2+readCount;	// header + payload + checksum + end byte
@@ -934,7 +951,7 @@ public class M100_RFID_API{
 											}
 											while(readCount < allbyte)
 											{
-												readCount += mInputStream.read(buffer, readCount, allbyte-readCount);
+												readCount += readStream(buffer, readCount, allbyte-readCount);
 												System.out.println("readCount="+readCount);
 											}
 											if((buffer[0] == (byte)0xbb) && (buffer[allbyte-1] == 0x7e))
@@ -978,12 +995,12 @@ public class M100_RFID_API{
 									}
 									else if((readCount == 2) && ((byte)0xbb == buffer[0]) && (buffer[1] == 0x01))
 									{
-										readCount += mInputStream.read(buffer, readCount, 3-readCount);
+										readCount += readStream(buffer, readCount, 3-readCount);
 										if((readCount == 3) && ((byte)0xbb == buffer[0]) && (buffer[1] == 0x01) && (0x03 == buffer[2]))
 										{	
 											while(readCount < 5)
 											{
-												readCount +=  mInputStream.read(buffer, readCount, 5-readCount);
+												readCount +=  readStream(buffer, readCount, 5-readCount);
 											}
 											int M100Lenth = ((buffer[3] & 0xFF) << 8) | (buffer[4] & 0xFF);
 											int allbyte = M100Lenth+2+readCount;	// header + payload + checksum + end byte
@@ -994,7 +1011,7 @@ public class M100_RFID_API{
 											}
 											while(readCount < allbyte)
 											{
-												readCount += mInputStream.read(buffer, readCount, allbyte-readCount);
+												readCount += readStream(buffer, readCount, allbyte-readCount);
 												System.out.println("readCount="+readCount);
 											}
 											if((buffer[0] == (byte)0xbb) && (buffer[allbyte-1] == 0x7e))
@@ -1056,7 +1073,8 @@ public class M100_RFID_API{
 						} 	
 						catch (IOException e) 
 						{
-							// keep reading while the thread is running
+							// the stream has ended or failed: the thread ends
+							break;
 						}
 						
 					}

@@ -41,7 +41,6 @@ public class M100Example
 		api.M100InvOnceTag();
 		Thread.sleep(1000);
 		api.M100_CloseSerialPort();
-		Thread.interrupted();
 		replies.quit();
 	}
 }

@@ -2,6 +2,7 @@ package android_serialport_api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -50,6 +51,7 @@ public class M100SerialPortTest
 			api.M100SetMessageHandler(M100_RFID_APITest.collectInto(replyThread.getLooper(), replies));
 			assertThrows(InvalidParameterException.class, () -> api.M100_OpenSerialPort("", 115200, 1));
 			assertNotNull(api.M100_OpenSerialPort(portA.getPath(), 115200, 1));
+			assertNull(api.M100_OpenSerialPort(portA.getPath(), 115200, 1));	// already open: the port stays in use
 			Process stty = new ProcessBuilder("stty", "-F", portA.getPath(), "-a").start();
 			String settings = new String(stty.getInputStream().readAllBytes());
 			assertTrue(settings, settings.contains("speed 115200 baud") && settings.contains("-icanon"));
@@ -68,7 +70,6 @@ public class M100SerialPortTest
 		}
 		finally
 		{
-			Thread.interrupted();	// the close call interrupts the calling thread
 			replyThread.quit();
 			socat.destroy();
 		}

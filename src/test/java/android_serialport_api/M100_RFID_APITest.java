@@ -2,6 +2,7 @@ package android_serialport_api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +77,6 @@ public class M100_RFID_APITest
 	{
 		mApi.M100StopInvTag();
 		mApi.M100_CloseBluetoothSocket();
-		Thread.interrupted();	// the close calls interrupt the calling thread
 		mReplyThread.quit();
 	}
 
@@ -323,6 +323,37 @@ public class M100_RFID_APITest
 		Message msg = nextReply(mReplies, mApi.MSG_M100CMDRESP);
 		assertEquals("A", msg.getData().getString("SWver"));
 		assertNoReply(300);
+	}
+
+	// the reader thread ends, and does not spin, when the module closes its end of the link
+	@Test
+	public void readerEndsWithTheLink() throws Exception
+	{
+		connectModule(EPC1);
+		mApi.M100ReadFirmwareVersion();
+		nextReply(mReplies, mApi.MSG_M100CMDRESP);
+		mShadow.getInputStreamFeeder().close();	// end of stream
+		for (int i = 0; i < 100 && readerRuns(); i++)
+		{
+			Thread.sleep(50);
+		}
+		assertFalse("the reader thread still runs", readerRuns());
+	}
+
+	// whether a thread runs the library's reader
+	static boolean readerRuns()
+	{
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+		{
+			for (StackTraceElement frame : stack)
+			{
+				if (frame.getClassName().endsWith("$X6AccessReadThread"))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	// job 13
