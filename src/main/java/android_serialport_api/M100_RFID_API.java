@@ -269,11 +269,9 @@ public class M100_RFID_API{
 	{
 		if(btsock != null || mSerialPort != null)
 		{
-			byte[] reg = new byte[2];
-			reg = charToByte(registerAddress);
+			byte[] reg = charToByte(registerAddress);
 			
-			byte[] val = new byte[4];
-			val = longToByte(value);
+			byte[] val = longToByte(value);
 			byte[] sendcmd = new byte[8];
 			sendcmd[0] = HOST_REG_REQ_ACCESS_WRITE;
 			sendcmd[1] = 0;
@@ -609,8 +607,7 @@ public class M100_RFID_API{
     	System.out.println("M100 Send cmd StartInvMultiTag");
     	if(btsock != null || mSerialPort != null)
     	{
-    		byte[] NumTemp = new byte[2];
-    		NumTemp = charToByte(NumOfTimes);
+    		byte[] NumTemp = charToByte(NumOfTimes);
     		
 	    	byte[] sendcmd = new byte[10];
 	    	sendcmd[0] = (byte) 0xBB;
@@ -661,10 +658,8 @@ public class M100_RFID_API{
     	if(btsock != null || mSerialPort != null)
     	{
 	    	byte[] sendcmd = new byte[16];
-	    	byte[] offset_t = new byte[2];
-	    	byte[] count_t = new byte[2];
-    		offset_t = charToByte(offset);
-    		count_t = charToByte(count);
+	    	byte[] offset_t = charToByte(offset);
+	    	byte[] count_t = charToByte(count);
 	    	
 	    	sendcmd[0] = (byte) 0xBB;
 	    	sendcmd[1] = 0x00;
@@ -694,14 +689,11 @@ public class M100_RFID_API{
     	if(btsock != null || mSerialPort != null)
     	{
 	    	byte[] sendcmd = new byte[16+count*2];
-	    	byte[] offset_t = new byte[2];
-	    	byte[] count_t = new byte[2];
-	    	byte[] PL_t = new byte[2];
+	    	byte[] offset_t = charToByte(offset);
+	    	byte[] count_t = charToByte(count);
 	    	int i = 0;
-    		offset_t = charToByte(offset);
-    		count_t = charToByte(count);
     		char PL = (char) (9+count*2);
-    		PL_t = charToByte(PL);
+    		byte[] PL_t = charToByte(PL);
     		
 	    	sendcmd[0] = (byte) 0xBB;
 	    	sendcmd[1] = 0x00;
@@ -740,11 +732,9 @@ public class M100_RFID_API{
     	}
     	if(btsock != null || mSerialPort != null)
     	{
-    		byte[] epcarray = new byte[count*2];
-    		epcarray = hexStringToBytes(Hexstr_epc);
+    		byte[] epcarray = hexStringToBytes(Hexstr_epc);
     		
-    		byte[] passw = new byte[4];
-    		passw = hexStringToBytes(Hexstr_pw);
+    		byte[] passw = hexStringToBytes(Hexstr_pw);
     		
     		M100WriteTag((byte)1,offset,count,epcarray,passw);
     		System.out.println("M100 Send cmd WriteTagEPC successful~!!");
@@ -788,8 +778,7 @@ public class M100_RFID_API{
     	
     	for(int j=0; j<sendcmd.length; j++)
     	{
-    		String temp="";
-    		temp = String.format("sendcmd["+j+"]"+"%1$02x", sendcmd[j]);
+    		String temp = String.format("sendcmd["+j+"]"+"%1$02x", sendcmd[j]);
     		System.out.println("Select Cmd sendcmd"+temp);
     	}
     	System.out.println("M100 Send Select Cmd successful~!!");
@@ -797,8 +786,7 @@ public class M100_RFID_API{
     
     public void M100SelectEPC(String epc) throws IOException
     {
-    	byte[] epcarray = new byte[12];
-    	epcarray = hexStringToBytes(epc);
+    	byte[] epcarray = hexStringToBytes(epc);
     	
     	byte[] pointer = new byte[4];
     	pointer[0] = 0;
@@ -814,8 +802,7 @@ public class M100_RFID_API{
     	System.out.println("M100 Send cmd SetDevAntPow");
     	if(btsock != null || mSerialPort != null)
     	{
-    		byte[] NumTemp = new byte[2];
-    		NumTemp = charToByte(pow);
+    		byte[] NumTemp = charToByte(pow);
     		
 	    	byte[] sendcmd = new byte[9];
 	    	sendcmd[0] = (byte) 0xBB;
@@ -959,8 +946,7 @@ public class M100_RFID_API{
 												
 									    		for(int ii=0; ii<allbyte; ii++)
 									    		{
-									    			String ttt="";
-									    			ttt = String.format("%1$02x ", buffer[ii]);
+									    			String ttt = String.format("%1$02x ", buffer[ii]);
 									    			System.out.println("buffer["+ii+"] = "+ttt);
 									    		}
 									    		
@@ -1019,8 +1005,7 @@ public class M100_RFID_API{
 												
 									    		for(int ii=0; ii<allbyte; ii++)
 									    		{
-									    			String ttt="";
-									    			ttt = String.format("%1$02x ", buffer[ii]);
+									    			String ttt = String.format("%1$02x ", buffer[ii]);
 									    			System.out.println("buffer["+ii+"] = "+ttt);
 									    		}
 									    		
