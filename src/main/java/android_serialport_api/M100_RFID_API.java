@@ -1,6 +1,5 @@
 package android_serialport_api;
 
-import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothSocket;
 import android.os.Bundle;
 import android.os.Handler;
@@ -349,12 +348,11 @@ public class M100_RFID_API{
 			     }  
 	
 	
-	@SuppressLint("UseValueOf")
     public static byte[] longToByte(long number) {
 	        long temp = number;
 	        byte[] b = new byte[8];
 	        for (int i = 0; i < b.length; i++) {
-	            b[i] = new Long(temp & 0xff).byteValue();
+	            b[i] = (byte) (temp & 0xff);
 	            temp = temp >> 8;// right shift
 	        }
 	        return b;
@@ -618,7 +616,7 @@ public class M100_RFID_API{
 	    	sendcmd[5] = 0x22;
 	    	sendcmd[6] = NumTemp[0];
 	    	sendcmd[7] = NumTemp[1];
-	    	sendcmd[8] = (byte) CheckSumM100(sendcmd,sendcmd.length-2);
+	    	sendcmd[8] = CheckSumM100(sendcmd,sendcmd.length-2);
 	    	sendcmd[9] = 0x7e;
 	    	
 	    	mOutputStream.write(sendcmd);
@@ -675,7 +673,7 @@ public class M100_RFID_API{
 	    	sendcmd[11] = offset_t[1];
 	    	sendcmd[12] = count_t[0];
 	    	sendcmd[13] = count_t[1];
-	    	sendcmd[14] = (byte) CheckSumM100(sendcmd,sendcmd.length-2);
+	    	sendcmd[14] = CheckSumM100(sendcmd,sendcmd.length-2);
 	    	sendcmd[15] = 0x7e;
 	    	
 	    	mOutputStream.write(sendcmd);
@@ -713,7 +711,7 @@ public class M100_RFID_API{
 	    	{
 	    		sendcmd[14+i] = data[i];
 	    	}
-	    	sendcmd[14+i] = (byte) CheckSumM100(sendcmd,14+i-1);
+	    	sendcmd[14+i] = CheckSumM100(sendcmd,14+i-1);
 	    	sendcmd[15+i] = 0x7e;
 	    	
 	    	mOutputStream.write(sendcmd);
@@ -771,7 +769,7 @@ public class M100_RFID_API{
     	{
     		sendcmd[12+i] = mask[i];
     	}
-    	sendcmd[24] = (byte) CheckSumM100(sendcmd,23);
+    	sendcmd[24] = CheckSumM100(sendcmd,23);
     	sendcmd[25] = 0x7e;
     	
     	mOutputStream.write(sendcmd);
@@ -812,7 +810,7 @@ public class M100_RFID_API{
 	    	sendcmd[4] = 0x02;
 	    	sendcmd[5] = NumTemp[0];
 	    	sendcmd[6] = NumTemp[1];
-	    	sendcmd[7] = (byte) CheckSumM100(sendcmd,sendcmd.length-2);
+	    	sendcmd[7] = CheckSumM100(sendcmd,sendcmd.length-2);
 	    	sendcmd[8] = 0x7e;
 	    	
 	    	mOutputStream.write(sendcmd);
