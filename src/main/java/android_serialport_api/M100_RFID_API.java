@@ -365,7 +365,7 @@ public class M100_RFID_API{
         return b;  
 }  
 	
-    private static byte  charToByte2(char c) {  
+    private static byte  hexCharToByte(char c) {  
         return (byte) "0123456789ABCDEF".indexOf(c);  
     }  
     public static byte[] hexStringToBytes(String hexString) {  
@@ -381,7 +381,7 @@ public class M100_RFID_API{
 
         for (int i = 0; i < length; i++) {  
             int pos = i * 2;  
-            d[i] = (byte) ((charToByte2(hexChars[pos])<<4) | charToByte2(hexChars[pos+1]));  
+            d[i] = (byte) ((hexCharToByte(hexChars[pos])<<4) | hexCharToByte(hexChars[pos+1]));  
         }  
         return d;  
     }
@@ -944,13 +944,13 @@ public class M100_RFID_API{
 												
 									    		for(int ii=0; ii<allbyte; ii++)
 									    		{
-									    			String ttt = String.format("%1$02x ", buffer[ii]);
-									    			System.out.println("buffer["+ii+"] = "+ttt);
+									    			String byteHex = String.format("%1$02x ", buffer[ii]);
+									    			System.out.println("buffer["+ii+"] = "+byteHex);
 									    		}
 									    		
 									    		if(CheckSumM100(buffer,allbyte-3) == buffer[allbyte-2])
 									    		{
-									    			String tt = "";
+									    			String epcHex = "";
 									    			int ii=0;
 									    			index = M100Lenth;
 									    			if(index<0)
@@ -962,12 +962,12 @@ public class M100_RFID_API{
 									    			
 											    	for(ii=0; ii<index-5; ii++)
 											    	{
-											    		tt += String.format("%1$02x ", buffer[8+ii]);
+											    		epcHex += String.format("%1$02x ", buffer[8+ii]);
 											    		msgdata[ii] = buffer[8+ii];
 											    	}
-											    	System.out.println(tt);
+											    	System.out.println(epcHex);
 											    	Bundle data = new Bundle();
-											    	data.putString("InvData", tt);
+											    	data.putString("InvData", epcHex);
 											    	data.putByteArray("InvDatabyte", msgdata);
 											    	Message msg = new Message();
 											    	msg.setData(data);
@@ -1003,8 +1003,8 @@ public class M100_RFID_API{
 												
 									    		for(int ii=0; ii<allbyte; ii++)
 									    		{
-									    			String ttt = String.format("%1$02x ", buffer[ii]);
-									    			System.out.println("buffer["+ii+"] = "+ttt);
+									    			String byteHex = String.format("%1$02x ", buffer[ii]);
+									    			System.out.println("buffer["+ii+"] = "+byteHex);
 									    		}
 									    		
 									    		if(CheckSumM100(buffer,allbyte-3) == buffer[allbyte-2])
